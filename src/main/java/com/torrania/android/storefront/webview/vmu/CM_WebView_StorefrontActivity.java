@@ -327,17 +327,11 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 					} else {
 						Log.e(LOG_TAG, "Error downloading GCD HTTP Status="+status);
-						dismissProgressDialog();
-						CM_WebView_StorefrontActivity.getInstance().setTitle (
-								"Download ended");
 						return new Boolean(false);
 					}
 
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error downloading GCD ", e);
-					dismissProgressDialog();
-					CM_WebView_StorefrontActivity.getInstance().setTitle (
-							"Error downloading.");
 					return new Boolean(false);
 				}
 			}else{
@@ -443,15 +437,15 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.e(LOG_TAG, "File Error, Could not download file not found=["
-						+ mFile.getName() + "]", fnfe);
+						+ getContentName() + "]", fnfe);
 				success = false;
 			} catch (IOException ioe) {
 				Log.e(LOG_TAG, "IO Error, Could not download =["
-						+ mFile.getName() + "]", ioe);
+						+ getContentName() + "]", ioe);
 				success = false;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "General exception =["
-						+ mFile.getName() + "]  status=", e);
+						+ getContentName() + "]  status=", e);
 				success = false;
 			} finally {
 				if (out != null) {
