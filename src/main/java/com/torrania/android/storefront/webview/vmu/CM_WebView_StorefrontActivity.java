@@ -851,6 +851,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 	protected void onStart(){
 		Log.i(LOG_TAG,"!!! XQZ onStart");
+		setKeyForSubscriberPurchase(getSharedPreferences(PREFS_NAME, 0).getString("subscriberPIN", ""));
 		super.onStart();
 	}
 
