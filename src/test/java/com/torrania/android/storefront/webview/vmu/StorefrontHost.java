@@ -21,6 +21,7 @@ final class StorefrontHost {
 		ReflectionHelpers.setStaticField(CM_WebView_StorefrontActivity.class, "ptn_encryped", null);
 		CM_WebView_StorefrontActivity.progressDialog = null;
 		CM_WebView_StorefrontActivity.reSetKeyForSubscriberPurchase();
+		CM_WebView_StorefrontActivity.setPendingExternalUrl(null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
 		return Robolectric.buildActivity(CM_WebView_StorefrontActivity.class, intent).setup();
