@@ -1,16 +1,8 @@
 package com.torrania.android.storefront.webview.vmu;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric, the host that stands in for the phone, as the launcher does,
@@ -21,12 +13,8 @@ public class StartStorefront {
 
 	@Test
 	public void start() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5555550123");
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		CM_WebView_StorefrontActivity activity =
-				Robolectric.buildActivity(CM_WebView_StorefrontActivity.class, launcher).setup().get();
+		CM_WebView_StorefrontActivity activity = StorefrontHost.launch();
 		System.out.println("Title: " + activity.getTitle());
-		System.out.println("Loaded URL: " + shadowOf(activity.getWebView()).getLastLoadedUrl());
+		System.out.println("Loaded URL: " + StorefrontHost.lastLoadedUrl(activity));
 	}
 }
