@@ -16,13 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	private static CM_WebView_StorefrontActivity launch(String number) {
-		return StorefrontHost.start(number, StorefrontHost.launcherIntent()).get();
-	}
-
 	@Test
 	public void loadsTheHomePageWithTheVersionAndTheEncryptedNumber() throws Exception {
-		CM_WebView_StorefrontActivity activity = launch(StorefrontHost.NUMBER);
+		CM_WebView_StorefrontActivity activity = StorefrontHost.launch();
 		String ptn = TripleDESUtil.getInstance("CHANGE_ME_24_BYTE_KEY___").encrypt(StorefrontHost.NUMBER);
 		assertEquals(24, ptn.length());
 		assertEquals("http://mobicopublic.acme.example/wap/f_downloads.do?ver=1&ptn=" + ptn,
@@ -31,7 +27,7 @@ public class LaunchTest {
 
 	@Test
 	public void showsAMessagePageWithoutANumber() {
-		CM_WebView_StorefrontActivity activity = launch(null);
+		CM_WebView_StorefrontActivity activity = StorefrontHost.launch(null);
 		assertEquals(null, StorefrontHost.lastLoadedUrl(activity));
 		assertTrue(shadowOf(activity.getWebView()).getLastLoadData().data
 				.startsWith("Can't load URL No Encrypted PTN"));
@@ -42,7 +38,7 @@ public class LaunchTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.metaData.putBoolean("cm.isUseStaging", true);
-		CM_WebView_StorefrontActivity activity = launch(StorefrontHost.NUMBER);
+		CM_WebView_StorefrontActivity activity = StorefrontHost.launch();
 		assertTrue(StorefrontHost.lastLoadedUrl(activity)
 				.startsWith("http://mobicopublic-staging.acme.example/wap/f_downloads.do?ver=1&ptn="));
 	}

@@ -33,7 +33,11 @@ final class StorefrontHost {
 	}
 
 	static CM_WebView_StorefrontActivity launch() {
-		return start(NUMBER, launcherIntent()).get();
+		return launch(NUMBER);
+	}
+
+	static CM_WebView_StorefrontActivity launch(String number) {
+		return start(number, launcherIntent()).get();
 	}
 
 	static CM_WebViewClient client(CM_WebView_StorefrontActivity activity) {
