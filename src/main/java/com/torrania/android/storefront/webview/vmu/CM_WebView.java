@@ -73,7 +73,7 @@ public class CM_WebView extends WebView implements CMStoreConstants
 			return null;
 		}
 		// only for CM urls
-		if (-1 == url.indexOf(CM_WebView_StorefrontActivity.homeURL)) {
+		if (!url.startsWith(CM_WebView_StorefrontActivity.homeURL)) {
 			// never append for foreign site
 			return url;
 		}
@@ -90,7 +90,7 @@ public class CM_WebView extends WebView implements CMStoreConstants
 
 	public static String appendUpdateVer(String url) {
 		// only for CM urls
-		if (-1 == url.indexOf(CM_WebView_StorefrontActivity.homeURL)) {
+		if (!url.startsWith(CM_WebView_StorefrontActivity.homeURL)) {
 			//fine, never append for foreign site
 			return url; }
 

@@ -129,7 +129,7 @@ public class CM_WebViewClient extends WebViewClient implements CMStoreConstants 
 			CM_WebView_StorefrontActivity.getInstance().setTitle(
 					"Error receive");
 		}
-		progress_bar_count += 1000;
+		progress_bar_count = Math.min(progress_bar_count + 1000, Window.PROGRESS_END - 1);
 		CM_WebView_StorefrontActivity.getInstance().getWindow().setFeatureInt(
 				Window.FEATURE_PROGRESS, progress_bar_count);
 	}

@@ -428,9 +428,8 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 							out = new FileOutputStream(mFile);
 							downloadFile(downloadURL, out);
+							success = true;
 						}
-
-						success = true;
 					
 					}
 
@@ -666,6 +665,8 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 					entity = response.getEntity();
 					entity.writeTo(out);
 					out.flush();
+				} else {
+					throw new IOException("Download HTTP Status=" + status);
 				}
 			} finally {
 				if (entity != null) {
@@ -1408,9 +1409,9 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		if (useTestPTN) {
 			IS_USE_TEST_PTN=true;
 		}
-		ptn_unencrypted = ptnUnencrypted;
+		TEST_PTN = ptnUnencrypted;
 		try{
-			reSetPTNs(useTestPTN);
+			reSetPTNs(true);
 		}catch(Exception e){
 			Log.e(LOG_TAG,"Could Not ReSetSet PTN",e);
 			e.printStackTrace();
@@ -1557,6 +1558,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 			GetContentFile mGetContentfile = new GetContentFile();
 			mGetContentfile.setContentName(name);
 			mGetContentfile.setTypeName(cm_contentTypeName);
+			downloadingList.put(url, mGetContentfile);
 			mGetContentfile.execute(url, new Integer(cm_contentType), name, mimeType);
 
 		}catch (Exception e){

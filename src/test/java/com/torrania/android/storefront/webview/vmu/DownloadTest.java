@@ -2,6 +2,7 @@ package com.torrania.android.storefront.webview.vmu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class DownloadTest {
 		serve("/files/picture.png", 200, png());
 		serve("/files/broken.png", 200, "no image here".getBytes());
 		serve("/missing/vmudownloadpublic/item.gcd", 404, new byte[0]);
+		serve("/missing/app.apk", 404, new byte[0]);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		serve("/vmudownloadpublic/item.gcd", 200, ("Content-Name=Bell\nContent-URL=" + base
@@ -122,6 +124,14 @@ public class DownloadTest {
 		assertEquals(Uri.fromFile(saved), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("Application Download Completed androidApp.apk", ShadowToast.getTextOfLatestToast());
+		assertBackHome();
+	}
+
+	@Test
+	public void anAppAnsweredWithAnErrorEndsTheDownload() throws Exception {
+		download("/missing/app.apk", "application/vnd.android.package-archive");
+		assertNull(nextStartedActivity());
+		assertEquals("Application Download Ended androidApp.apk", ShadowToast.getTextOfLatestToast());
 		assertBackHome();
 	}
 

@@ -53,11 +53,16 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void aStoreLinkWithoutPtnIsLoadedAgainWithIt() throws Exception {
+	public void aStoreLinkWithoutPtnIsLoadedAgainWithItAndAForeignLinkAsItIs() throws Exception {
 		CM_WebView_StorefrontActivity activity = StorefrontHost.launch();
-		assertTrue(StorefrontHost.client(activity).shouldOverrideUrlLoading(activity.getWebView(), HOME + "?cat=2"));
+		CM_WebViewClient client = StorefrontHost.client(activity);
+		assertTrue(client.shouldOverrideUrlLoading(activity.getWebView(), HOME + "?cat=2"));
 		assertEquals(HOME + "?cat=2&ptn=" + CM_WebView_StorefrontActivity.getEncrypedPTN() + "&ver=1",
 				StorefrontHost.lastLoadedUrl(activity));
+
+		String foreign = "http://elsewhere.example/share?link=" + HOME;
+		client.shouldOverrideUrlLoading(activity.getWebView(), foreign);
+		assertEquals(foreign, StorefrontHost.lastLoadedUrl(activity));
 	}
 
 	@Test
