@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -218,7 +219,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		return webView;
 	}
 
-	private class GetContentFile  extends	 UserTask<Object, String, Boolean> {
+	private class GetContentFile  extends	 AsyncTask<Object, String, Boolean> {
 		int icon = R.drawable.icon;
 		long when = System.currentTimeMillis();
 		private File mFile;
