@@ -77,7 +77,7 @@ public class CM_WebView extends WebView implements CMStoreConstants
 			// never append for foreign site
 			return url;
 		}
-		final String tagAndEncrypedPTN = "ptn="+CM_WebView_StorefrontActivity.getEncrypedPTN();
+		final String tagAndEncrypedPTN = CM_WebView_StorefrontActivity.ENCRYPTED_PTN_PARAMETER_TAG+CM_WebView_StorefrontActivity.getEncrypedPTN();
 		if (-1 == url.indexOf(tagAndEncrypedPTN)) {
 			if (-1 == url.indexOf("?"))
 				url = url + "?";

@@ -139,7 +139,7 @@ public class CM_WebViewClient extends WebViewClient implements CMStoreConstants 
 				+ "]");
 		CM_WebView_StorefrontActivity.dismissProgressDialog();
 		CM_WebView_StorefrontActivity.getInstance().getWindow().setFeatureInt(
-				Window.FEATURE_PROGRESS, 10000);
+				Window.FEATURE_PROGRESS, Window.PROGRESS_END);
 		CM_WebView_StorefrontActivity.getPendingExternalUrl();
 		if (CM_WebView_StorefrontActivity.getPendingExternalUrl() != null
 				&& (-1 != url.indexOf(CM_WebView_StorefrontActivity.homeURL))) {
@@ -223,7 +223,7 @@ public class CM_WebViewClient extends WebViewClient implements CMStoreConstants 
 
 				return true;
 			}
-		} else if (-1 == url.indexOf("ptn=")) {
+		} else if (-1 == url.indexOf(CM_WebView_StorefrontActivity.ENCRYPTED_PTN_PARAMETER_TAG)) {
 			isReturnShouldOverrideUrlLoading = true;
 			// Explicitly stop the loading of this
 			view.stopLoading();
@@ -284,8 +284,8 @@ public class CM_WebViewClient extends WebViewClient implements CMStoreConstants 
 			url = lastURLUsedToTestForRepeatedDownloadOrPurchase = CM_WebView
 					.addEncrypedPTN(url);
 			CM_WebView_StorefrontActivity.getInstance().setContent_inThread(
-					url, 4,
-					"Description", "", "text/x-pcs-gcd", -1L);
+					url, GCD_TYPE,
+					GCDName, "", "text/x-pcs-gcd", -1L);
 			isReturnShouldOverrideUrlLoading = true;
 		} else {
 			Log.e(LOG_TAG, "Already downloaded " + CM_VMU_DOWNLOAD_TRIGGER

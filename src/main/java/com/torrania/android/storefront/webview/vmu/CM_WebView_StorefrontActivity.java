@@ -223,7 +223,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		int icon = R.drawable.icon;
 		long when = System.currentTimeMillis();
 		private File mFile;
-		private int type = -1;
+		private int type = NULL_CONTENT_TYPE;
 		private String contentName = null;
 		private String typeName = null;
 		private String mimeType = null;
@@ -306,7 +306,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 			publishProgress(" Downloading "+getTypeName() +" "
 				+getContentName()+" Please Wait.");
 			//Prepare to download GCD file
-			if (type == 4){
+			if (type == GCD_TYPE){
 				try {
 					HttpGet get = new HttpGet(getDownloadURL());
 					HttpResponse response = getMClient().execute(get);
@@ -368,7 +368,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				publishProgress(" Downloading. "+getTypeName() +" "
 					+getContentName()+" Please Wait.");
 				
-				if (type == 3) {
+				if (type == WALL_TYPE) {
 					// Store Wallpaper
 					mFile = null;
 					Bitmap bmp = downloadBitmap(downloadURL);
@@ -376,7 +376,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 					success = true;
 				} else {
 
-					if (type == 2) {
+					if (type == RINGTONES_TYPE) {
 						String ringtonePath = "/sdcard/media/audio/";
 						mFile = new File(ringtonePath, contentName + ".mp3");
 						File path = new File(ringtonePath, "");
@@ -401,7 +401,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 								Log.e(LOG_TAG, "Unable to set ringtone", e);
 							}
 						}
-					}else  if (type == 1) {
+					}else  if (type == APPS_AND_GAMES_TYPE) {
 						String contentPath = "/sdcard/download";
 
 
@@ -467,18 +467,18 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		}
 
 		private boolean useDownloadedAsset() {
-			if (type == 2) {
+			if (type == RINGTONES_TYPE) {
 				storeRingtone(mFile);
 				// Provide a picker where the user can choose the ringtone.
 				this.selectRingtonesUsingNativePicker(mFile);
-			} else if (type == 3) {
+			} else if (type == WALL_TYPE) {
 				try {
 					Log.i(LOG_TAG, "useDownloadedAsset() NOOP for Setting wallpaper no op");
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Couldn't set Wallpaper", e);
 					return false;
 				}
-			} else if (type == 1) {
+			} else if (type == APPS_AND_GAMES_TYPE) {
 				try {
 					Uri uri = Uri.fromFile(mFile);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -903,11 +903,11 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 	public boolean onCreateOptionsMenu(Menu menu) { 
 
-		menu.add(0, 0, 0, HOME_COMMAND_NAME).setIcon(R.drawable.ic_home_48);
-		menu.add(0, 0, 0, SURF_THE_WEB_COMMAND_NAME).setIcon(R.drawable.ic_surftheweb_48);
-		menu.add(0, 0, 0, ABOUT_COMMAND_NAME).setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 0, 0, RELOAD_COMMAND_NAME).setIcon(R.drawable.ic_reload_48);
-		menu.add(0, 0, 0, CLEAR_KEY_COMMAND_NAME).setIcon(R.drawable.ic_logout_48);
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, HOME_COMMAND_NAME).setIcon(R.drawable.ic_home_48);
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, SURF_THE_WEB_COMMAND_NAME).setIcon(R.drawable.ic_surftheweb_48);
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, ABOUT_COMMAND_NAME).setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, RELOAD_COMMAND_NAME).setIcon(R.drawable.ic_reload_48);
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, CLEAR_KEY_COMMAND_NAME).setIcon(R.drawable.ic_logout_48);
 
 		super.onCreateOptionsMenu(menu);
 		return true;
@@ -1443,10 +1443,10 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		currentCatagory = currentCatagoryIn;
 	}
 	public static String  findTypeName(int cm_type){
-		return (1 == cm_type) ? "Application":
-				(2 == cm_type) ? "Ringtones":
-				(3 == cm_type) ? "Wallpaper":
-				(4 == cm_type) ? "Description":
+		return (APPS_AND_GAMES_TYPE == cm_type) ? ApplicationName:
+				(RINGTONES_TYPE == cm_type) ? RingtonesName:
+				(WALL_TYPE == cm_type) ? WallpaperName:
+				(GCD_TYPE == cm_type) ? GCDName:
 					 			"Content";
 	}
 	/**
@@ -1471,7 +1471,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		
 		try  {
 
-			if (1 == cm_type){
+			if (APPS_AND_GAMES_TYPE == cm_type){
 				if (fileName == null){
 					fileName = "androidApp.apk";
 				}
@@ -1482,7 +1482,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				Log.i(LOG_TAG,"> setContent_inThread(url,APPS_AND_GAMES_TYPE,Android_j,mimetype,contentLength);");
 			}
 
-			if (2 == cm_type){
+			if (RINGTONES_TYPE == cm_type){
 				if (fileName == null){
 					fileName = "ringTone.mp3";
 				}
@@ -1493,9 +1493,9 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				Log.i(LOG_TAG,"> setContent_inThread(url,RINGTONES_TYPE,Android_j,mimetype,contentLength);");
 			}
 
-			if (3 == cm_type){
+			if (WALL_TYPE == cm_type){
 				if (fileName == null){
-					fileName = "wallpaper";
+					fileName = WALLPAPER_FILE_NAME;
 				}
 				if (!fileName.endsWith(".jpg")){
 					fileName = fileName + fileExtention;
@@ -1509,13 +1509,13 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		return fileName;
 	}
 	public static int findCM_ContentType(String mimetype) {
-		int cm_content_type=-1;
+		int cm_content_type=NULL_CONTENT_TYPE;
 
 		try{
 			if (-1 != mimetype.indexOf("vnd.android")){
 				Log.i(LOG_TAG,"Download as app");
 				Log.i(LOG_TAG,"> setContent_inThread(url,APPS_AND_GAMES_TYPE,Android_j,mimetype,contentLength);");
-				cm_content_type=1;
+				cm_content_type=APPS_AND_GAMES_TYPE;
 			}
 			if (( -1 != mimetype.indexOf("audio/"))||
 					(-1 != mimetype.indexOf("audio/*"))||
@@ -1524,7 +1524,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 					(-1 != mimetype.indexOf("audio/mp3"))){
 				Log.i(LOG_TAG,"Download as RINGTONE:");
 				Log.i(LOG_TAG,"> setContent_inThread(url,RINGTONES_TYPE,Android_j,mimetype,contentLength);");
-				cm_content_type=2;
+				cm_content_type=RINGTONES_TYPE;
 			}
 			if (( -1 != mimetype.indexOf("image/"))||
 					(-1 != mimetype.indexOf("image/*"))||
@@ -1533,7 +1533,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 					(-1 != mimetype.indexOf("image/png"))){
 				Log.i(LOG_TAG,"Download as WALLPAPER");
 				Log.i(LOG_TAG,"> setContent_inThread(url,WALL_TYPE,Android_j,mimetype,contentLength);");
-				cm_content_type= 3;
+				cm_content_type= WALL_TYPE;
 			}
 
 		}catch (Exception e){
