@@ -67,9 +67,8 @@ public class CM_WebView extends WebView implements CMStoreConstants
 	
 	
 	public static String addEncrypedPTN(String url) throws Exception {
-		final String rverLogTag = LOG_TAG;
 		if (url == null) {
-			Log.e(rverLogTag, "addEncrypedPTN handed a null URL ");
+			Log.e(LOG_TAG, "addEncrypedPTN handed a null URL ");
 			return null;
 		}
 		// only for CM urls

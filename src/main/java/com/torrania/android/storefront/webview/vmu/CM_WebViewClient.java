@@ -140,7 +140,6 @@ public class CM_WebViewClient extends WebViewClient implements CMStoreConstants 
 		CM_WebView_StorefrontActivity.dismissProgressDialog();
 		CM_WebView_StorefrontActivity.getInstance().getWindow().setFeatureInt(
 				Window.FEATURE_PROGRESS, Window.PROGRESS_END);
-		CM_WebView_StorefrontActivity.getPendingExternalUrl();
 		if (CM_WebView_StorefrontActivity.getPendingExternalUrl() != null
 				&& (-1 != url.indexOf(CM_WebView_StorefrontActivity.homeURL))) {
 			String temporaryURL = CM_WebView_StorefrontActivity

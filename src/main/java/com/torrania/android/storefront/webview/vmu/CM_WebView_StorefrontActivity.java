@@ -279,12 +279,12 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		public Boolean doInBackground(Object... params) {
 			// Params: URL, content type, content name, mime type
 
-			if  ((String)params[0]==null){
+			if  (params[0]==null){
 				Log.e(LOG_TAG,"doInBackground handed a null URL to download ");
 				return false;
 			}
 
-			if ((((String)params[0]).equals(originalDownloadRequest))){
+			if ((params[0].equals(originalDownloadRequest))){
 				Log.e(LOG_TAG,"doInBackground handed a duplicate URL= "+originalDownloadRequest);
 				return false;
 
@@ -295,13 +295,11 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 			setDownloadURL((String)params[0]);
 
 			Log.i(LOG_TAG,"XQZ GetContentFile.doInBackground["+params+"]");
-			Integer typeInteger = (Integer) params[1];
-			type = typeInteger.intValue();
+			type = (Integer) params[1];
 			if (contentName == null){
 				contentName = (String)params[2];
 			}
 			mimeType = (String)params[3];
-			boolean success = false;
 			
 			publishProgress(" Downloading "+getTypeName() +" "
 				+getContentName()+" Please Wait.");
@@ -328,12 +326,12 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 					} else {
 						Log.e(LOG_TAG, "Error downloading GCD HTTP Status="+status);
-						return new Boolean(false);
+						return false;
 					}
 
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error downloading GCD ", e);
-					return new Boolean(false);
+					return false;
 				}
 			}else{
 				Log.i(LOG_TAG,"XQZ "+getTypeName()+" Downloading Starting for "+getContentName());
@@ -407,8 +405,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 
 						// We will download all applications as APK files
 						if (!contentName.endsWith(".apk")) {
-							String appfile = contentName.concat(".apk");
-							contentName = appfile;
+							contentName = contentName.concat(".apk");
 						}
 
 
@@ -547,8 +544,6 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		private void selectWallpaper(Bitmap bitmap) throws Exception {
 			Log.i("XQZ", "Select Wallpaper with bitmap");
 			String uriToTheImageMediaTable = null;
-
-			Uri externalUrl = Uri.parse("content://media/external/images/media");
 
 			try {
 				uriToTheImageMediaTable = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, getContentName(),  
@@ -711,8 +706,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
-			HttpClient mClient = new DefaultHttpClient(manager, params);
-			return mClient;
+			return new DefaultHttpClient(manager, params);
 		}
 	}
 
@@ -748,7 +742,6 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		webView.setDownloadListener(new CM_DownloadListener());
 		Log.i(LOG_TAG,"Original User Agent ["+webView.getSettings().getUserAgentString() + "]");
 
-		String ua = webView.getSettings().getUserAgentString();
 		Log.i(LOG_TAG,"User Agent ["+webView.getSettings().getUserAgentString() + "]");
 		String urlToUse = getUrlToUse();
 		setContentView(webView);
@@ -1221,7 +1214,6 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
                     /* User clicked OK */
                 	Log.d(LOG_TAG, "On click OK="+dialog.toString());
                 	String urlToGoTo = ((EditText)textEntryView.findViewById(R.id.debug_tests_EditText)).getText().toString();
-                	EditText text = ((EditText)textEntryView.findViewById(R.id.debug_tests_EditText));
                 	if (urlToGoTo.startsWith("rtsp:")){
                 		try {
                 			MediaPlayer m = new MediaPlayer();
@@ -1560,7 +1552,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 			mGetContentfile.setContentName(name);
 			mGetContentfile.setTypeName(cm_contentTypeName);
 			downloadingList.put(url, mGetContentfile);
-			mGetContentfile.execute(url, new Integer(cm_contentType), name, mimeType);
+			mGetContentfile.execute(url, cm_contentType, name, mimeType);
 
 		}catch (Exception e){
 			e.printStackTrace();
@@ -1615,7 +1607,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
             pInfo = context.getPackageManager()
                 .getPackageInfo(packageName,PackageManager.GET_META_DATA);
             
-        } catch (PackageManager.NameNotFoundException e) {;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         
         if (pInfo != null)
@@ -1645,7 +1637,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
             pInfo = context.getPackageManager()
             .getPackageInfo(packageName,PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) { 
-        };
+        }
 
         if (pInfo != null)
         {
@@ -1658,7 +1650,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		return downloadingList.containsKey(currentUrl);
 	}
 	private boolean isUseDebug(Context context) {
-	      boolean test = false;;
+	      boolean test = false;
 	      try {
 			test =  ManifestData.getBoolean(context, "cm.isUseDebug");
 		} catch (Exception e) {
@@ -1669,7 +1661,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 	   }
 
 	private boolean isUseStaging(Context context) {
-	      boolean test = false;;
+	      boolean test = false;
 	      try {
 			test =  ManifestData.getBoolean(context, "cm.isUseStaging");
 		} catch (Exception e) {
