@@ -344,14 +344,14 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 		}
 
 		private void setMetaDataForContentDownloadFromProperties(
-				Properties gcdProperties2) throws Exception {
-			this.setContentName(gcdProperties2.getProperty("Content-Name"));
-			this.setDownloadURL(CM_WebView.addEncrypedPTN(gcdProperties2.getProperty("Content-URL")));
-			this.setMimeType(gcdProperties2.getProperty("Content-Type"));
-			Log.i(LOG_TAG, "GCD properites "+gcdProperties2.toString());
+				Properties gcdPropertiesIn) throws Exception {
+			this.setContentName(gcdPropertiesIn.getProperty("Content-Name"));
+			this.setDownloadURL(CM_WebView.addEncrypedPTN(gcdPropertiesIn.getProperty("Content-URL")));
+			this.setMimeType(gcdPropertiesIn.getProperty("Content-Type"));
+			Log.i(LOG_TAG, "GCD properites "+gcdPropertiesIn.toString());
 			String contentSizeString = null;
 			try{
-				contentSizeString = gcdProperties2.getProperty("Content-Size");
+				contentSizeString = gcdPropertiesIn.getProperty("Content-Size");
 				Long.parseLong(contentSizeString);
 			}catch (NumberFormatException e){
 				Log.w(LOG_TAG,"Could not get contentsize, not fatal contentSizeString="+contentSizeString);
