@@ -284,7 +284,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				return false;
 			}
 
-			if ((params[0].equals(originalDownloadRequest))){
+			if (params[0].equals(originalDownloadRequest)){
 				Log.e(LOG_TAG,"doInBackground handed a duplicate URL= "+originalDownloadRequest);
 				return false;
 
@@ -338,9 +338,7 @@ public class CM_WebView_StorefrontActivity extends Activity implements CMStoreCo
 				Log.i(LOG_TAG,"XQZ downloadURL["+downloadURL+"] type["+type+"] ContentName["+contentName+"] mimeType["+mimeType+"]");
 
 			}
-			success = doGetContentFile();
-
-			return Boolean.valueOf(success);
+			return doGetContentFile();
 		}
 
 		private void setMetaDataForContentDownloadFromProperties(
